@@ -129,7 +129,7 @@ public class GL2JNIActivity extends Activity implements  AdListener {
                 try {
                     in = assetManager.open(filename);
 
-                    out = new FileOutputStream("/sdcard/MikrotieTreemaker100/" + filename);
+                    out = new FileOutputStream("/sdcard/LordatiaTreemaker100/" + filename);
                     copyFile(in, out);
                     in.close();
                     in = null;
@@ -238,7 +238,7 @@ public class GL2JNIActivity extends Activity implements  AdListener {
         File assetsData = new File("/sdcard/LordatiaTreemaker100/treemaker-jsbinding.dat");
         if (assetsData.length() != ASSETS_SIZE) {
 
-            File dir = new File("/sdcard/MikrotieTreemaker100");
+            File dir = new File("/sdcard/LordatiaTreemaker100");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
