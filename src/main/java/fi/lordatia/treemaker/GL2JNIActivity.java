@@ -138,6 +138,12 @@ public class GL2JNIActivity extends Activity implements  AdListener {
                     out = null;
                 } catch (Exception e) {
                     Log.e("tag", e.getMessage());
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                        if (out != null) out.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
             // the data file is shipped as png and renamed after copying
