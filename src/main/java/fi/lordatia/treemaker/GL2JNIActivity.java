@@ -168,22 +168,16 @@ public class GL2JNIActivity extends Activity implements  AdListener {
 
         }
 
-        ;
-
         protected Void doInBackground(java.lang.String... args0) {
             copyAssets();
             return null;
         }
-
-        ;
 
         protected void onProgressUpdate(Void... unused) {
 
             super.onProgressUpdate(unused);
 
         }
-
-        ;
 
         protected void onPostExecute(Void unused) {
             try {
@@ -200,8 +194,6 @@ public class GL2JNIActivity extends Activity implements  AdListener {
                 startUp();
         }
     }
-
-    ;
 
     private void startUp(){
         mView = new GL2JNIView(getApplication(), this);
