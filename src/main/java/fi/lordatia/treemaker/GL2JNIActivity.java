@@ -124,8 +124,8 @@ public class GL2JNIActivity extends Activity implements  AdListener {
             }
 
             for (String filename : files) {
-                java.io.InputStream in = null;
-                java.io.OutputStream out = null;
+                InputStream in = null;
+                OutputStream out = null;
                 try {
                     in = assetManager.open(filename);
 
@@ -168,7 +168,7 @@ public class GL2JNIActivity extends Activity implements  AdListener {
 
         }
 
-        protected Void doInBackground(java.lang.String... args0) {
+        protected Void doInBackground(String... params) {
             copyAssets();
             return null;
         }
@@ -417,7 +417,7 @@ public class GL2JNIActivity extends Activity implements  AdListener {
     }
 
     @Override
-    public void onPresentScreen(final com.google.ads.Ad ad) {
+    public void onPresentScreen(final Ad ad) {
         Log.w(TAG, "ad present screen");
     }
 
