@@ -47,7 +47,7 @@ public class GL2JNIActivity extends Activity implements  AdListener {
     private GL2JNIView mView = null;
     private AdView adView = null;
     private RelativeLayout rl;
-    private long ASSETS_SIZE = 23489953l;
+    private long ASSETS_SIZE = 23489953L;
     private Activity m_activity = null;
     private ProgressDialog progressDialog = null;
 
@@ -212,9 +212,7 @@ public class GL2JNIActivity extends Activity implements  AdListener {
             par.setMargins(0, 0, 0, 50);
             adView.setLayoutParams(par);
 
-            AdRequest ar = new AdRequest();
-
-            adView.loadAd(ar);
+            adView.loadAd(new AdRequest());
         }
         setContentView(rl);
         mView.requestFocus();
@@ -225,8 +223,7 @@ public class GL2JNIActivity extends Activity implements  AdListener {
         super.onCreate(icicle);
         m_activity = this;
 
-        int sdk_version = android.os.Build.VERSION.SDK_INT ;
-        if (sdk_version >= android.os.Build.VERSION_CODES.GINGERBREAD) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
@@ -310,8 +307,7 @@ public class GL2JNIActivity extends Activity implements  AdListener {
         super.onResume();
         phoneStateListener.isForeground = true;
 
-        int sdk_version = android.os.Build.VERSION.SDK_INT ;
-        if (sdk_version >= android.os.Build.VERSION_CODES.GINGERBREAD) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE );
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
@@ -329,8 +325,7 @@ public class GL2JNIActivity extends Activity implements  AdListener {
             @Override
             public void run() {
                 if (ENABLE_KOREA == 1) {
-                    AlertDialog alertDialog;
-                    alertDialog = new AlertDialog.Builder(m_activity).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder(m_activity).create();
                     alertDialog.setTitle("Treemaker");
                     alertDialog.setMessage("Sorry! Web connections are not available.");
 
@@ -383,7 +378,7 @@ public class GL2JNIActivity extends Activity implements  AdListener {
                     @Override
                     public void run() {
                         try {
-                            if (m_showAd == false) {
+                            if (!m_showAd) {
                                 rl.removeView(adView);
                                 mView.requestFocus();
                                 mView.setFocusableInTouchMode(true);
